@@ -1,0 +1,26 @@
+package com.fenrorex.iflytek.websocket.heard
+
+import android.content.Context
+
+import com.fenrorex.iflytek.websocket.recognize.IRecognizer
+import com.fenrorex.iflytek.websocket.recognize.WSRecognition
+
+/**
+ * 讯飞语音识别
+ */
+
+class IflytekHeardRecognition(context: Context) : WSRecognition(context) {
+
+    override val recognizer: IRecognizer
+        get() = mRecognizer
+
+    private val mRecognizer: Recognizer
+
+    /**
+     * One Recognizer per instance, created here. The getter always returns this same object.
+     */
+    init {
+        mRecognizer = Recognizer(context)
+    }
+
+}
