@@ -18,7 +18,7 @@ import java.util.TimeZone
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl
 
 object Helper {
     val evaluateUrl: String
@@ -141,7 +141,7 @@ object Helper {
             "api_key=\"%s\", algorithm=\"%s\", headers=\"%s\", signature=\"%s\"",
             apiKey, "hmac-sha256", "host date request-line", sha
         )
-        val httpUrl = ("https://" + url.host + url.path).toHttpUrlOrNull()!!.newBuilder()
+        val httpUrl = HttpUrl.get("https://" + url.host + url.path).newBuilder()
             .addQueryParameter("authorization", encodeByBase64(authorization))
             .addQueryParameter("date", date)
             .addQueryParameter("host", url.host)

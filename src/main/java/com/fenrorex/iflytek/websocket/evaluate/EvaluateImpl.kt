@@ -45,7 +45,7 @@ class EvaluateImpl {
                 toThreshold(request.threshold),
                 toGrade(request.grade))
         channel = WSChannel(context, config)
-        channel?.setICallback(callback)
+        channel?.iCallback = callback
         channel?.startRecognize()
     }
 

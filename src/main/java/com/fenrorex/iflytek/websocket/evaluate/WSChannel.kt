@@ -178,7 +178,7 @@ class WSChannel(private val context: Context, private val config: Config) : WebS
         val data = JsonObject()
         val frame = JsonObject()
 
-        common.addProperty("app_id", Helper.getEvaluateAppid())
+        common.addProperty("app_id", Helper.evaluateAppid)
 
         business.addProperty("category", config.category)//数据分类： read_syllable，单字朗读，汉语专有
         //read_word，词语朗读
@@ -374,7 +374,7 @@ class WSChannel(private val context: Context, private val config: Config) : WebS
         // sockets.
         if (mState.compareAndSet(STATE_DISCONNECTED, STATE_CONNECTING)) {
             mClient?.close(1001, "reconnect close")
-            val hostUrl = Helper.getEvaluateUrl()
+            val hostUrl = Helper.evaluateUrl
             val authUrl = Helper.getAuthUrl(hostUrl, Helper.getApiKey(context), Helper.getApiSecret(context))
 
             val client = OkHttpClient.Builder().build()

@@ -11,8 +11,7 @@ import com.fenrorex.iflytek.websocket.recognize.WSRecognition
 
 class IflytekHeardRecognition(context: Context) : WSRecognition(context) {
 
-    override val recognizer: IRecognizer
-        get() = mRecognizer
+    override fun getRecognizer(): IRecognizer = mRecognizer
 
     private val mRecognizer: Recognizer
 

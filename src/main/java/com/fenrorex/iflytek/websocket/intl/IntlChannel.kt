@@ -32,8 +32,8 @@ import okhttp3.WebSocketListener
  * including reconnects.
  */
 class IntlChannel(private val context: Context, private val config: Config) : WebSocketListener() {
-    private val commonUrl: String = Helper.getIntlCommonUrl()
-    private val nicheUrl: String = Helper.getIntlNicheUrl()
+    private val commonUrl: String = Helper.intlCommonUrl
+    private val nicheUrl: String = Helper.intlNicheUrl
 
     private var mClient: WebSocket? = null
     private val STATE_DISCONNECTED = 2
@@ -109,7 +109,7 @@ class IntlChannel(private val context: Context, private val config: Config) : We
     }
 
     fun getLanguageId(): Int {
-        return config.getLanguage().getId()
+        return config.language.id
     }
 
     private fun startFrame(audio: ByteArray) {
@@ -118,7 +118,7 @@ class IntlChannel(private val context: Context, private val config: Config) : We
         val common = JsonObject()
         val data = JsonObject()
         common.addProperty("app_id", Helper.getIntlAppId(context))
-        val iso = ConfigUtils.getRecognizeISO(context, 0, config.getLanguage().getId())
+        val iso = ConfigUtils.getRecognizeISO(context, 0, config.language.id)
         val language: String? = iso?.accent
         val accent: String
         // The ISO accent field is sent as the language; only "zh_cn" takes the ISO language as
@@ -154,7 +154,7 @@ class IntlChannel(private val context: Context, private val config: Config) : We
 
     private fun continuesFrame(audio: ByteArray) {
         if (isAllowSend()) {
-            iCallback?.onVolume(config.getSessionId(), Utils.volumeMeasure(audio))
+            iCallback?.onVolume(config.sessionId, Utils.volumeMeasure(audio))
             sendDataFrame(StatusContinueFrame, audio)
         }
     }
@@ -282,7 +282,7 @@ class IntlChannel(private val context: Context, private val config: Config) : We
     private fun submitFinished() {
         if (!isRecognizing && !isFinished) {
             isFinished = true
-            iCallback?.onFinished(config.getSessionId())
+            iCallback?.onFinished(config.sessionId)
         }
     }
 
@@ -329,7 +329,7 @@ class IntlChannel(private val context: Context, private val config: Config) : We
             // The previous socket is closed with 1001 before mClient is replaced.
             mClient?.close(1001, "reconnect close");
             val hostUrl = if (isNicheLanguage) nicheUrl else commonUrl
-            var authUrl = Helper.getAuthUrl(hostUrl, Helper.getIntlApiKey(), Helper.getIntlApiSecret())
+            var authUrl = Helper.getAuthUrl(hostUrl, Helper.intlApiKey, Helper.intlApiSecret)
             val client = OkHttpClient.Builder().build()
 
             // The signed URL uses an http or https scheme, and OkHttp is handed ws or wss.
@@ -352,5 +352,5 @@ class IntlChannel(private val context: Context, private val config: Config) : We
 
 
     private val isNicheLanguage: Boolean
-        get() = Helper.isNicheLanguage(context, config.getLanguage().getId())
+        get() = Helper.isNicheLanguage(context, config.language.id)
 }

@@ -27,7 +27,7 @@ class Recognizer(private val context: Context) : IRecognizer {
         Logger.i("ws update config")
         // The session restarts only when there is no channel, the channel is not recognizing, or
         // the language id changed. Other config changes leave the current session running.
-        if (mChannel == null || !mChannel!!.isRecognizing || mChannel?.getLanguageId() != config.getLanguage().getId()) {
+        if (mChannel == null || !mChannel!!.isRecognizing || mChannel?.getLanguageId() != config.language.id) {
             startRecognize(config, iCallback)
         }
     }

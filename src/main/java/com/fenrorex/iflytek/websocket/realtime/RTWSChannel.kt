@@ -41,6 +41,8 @@ internal class RTWSChannel(private val context: Context, private val config: Con
     private var mClient: MyWebsocketClient? = null
     var isRecognizing = false
         private set
+    val languageId: Int
+        get() = config.language.id
 
     private var isFinished = false
     private var interimText: String? = null
@@ -78,7 +80,7 @@ internal class RTWSChannel(private val context: Context, private val config: Con
             if (mState.compareAndSet(STATE_DISCONNECTED, STATE_CONNECTING)) {
                 // Closes any earlier client with 1001 (going away) before replacing it.
                 mClient?.close(1001, "reconnect close")
-                val uri = URI("wss://" + Helper.RTASRUrl
+                val uri = URI("wss://" + Helper.getRTASRUrl()
                         + getHandShakeParams(Helper.getRTAppid(context), Helper.getRTSecretKey(context)))
                 mClient = MyWebsocketClient(uri)
                 mClient?.connect()

@@ -16,7 +16,7 @@ class Recognizer(private val context: Context) :
         // Kept so updateConfig can restart with the same callback.
         iCallback = callback
         mChannel = WSChannel(context, config)
-        mChannel!!.setICallback(callback)
+        mChannel!!.iCallback = callback
         mChannel!!.startRecognize()
     }
 
@@ -24,9 +24,9 @@ class Recognizer(private val context: Context) :
         Logger.i("ws update config")
         // While recognizing, restarts only when the language id changed; when idle, it always
         // starts with the new config.
-        if (mChannel != null && mChannel!!.isRecognizing) {
+        if (mChannel != null && mChannel!!.isRecognizing()) {
             //检测是否语言改变
-            if (mChannel == null || mChannel!!.languageId != config.language.id) {
+            if (mChannel == null || mChannel!!.getLanguageId() != config.language.id) {
                 startRecognize(config, iCallback)
             }
         } else {

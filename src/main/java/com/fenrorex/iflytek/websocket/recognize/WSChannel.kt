@@ -29,8 +29,8 @@ import okhttp3.WebSocketListener
 
 class WSChannel constructor(private val context: Context,private val config: Config) : WebSocketListener() {
 
-    private val commonUrl = Helper.getCommonUrl()
-    private val nicheUrl = Helper.getNicheUrl()
+    private val commonUrl = Helper.commonUrl
+    private val nicheUrl = Helper.nicheUrl
     private var mClient: WebSocket? = null
 
     //状态机

@@ -134,11 +134,12 @@ abstract class WSRecognition(private val context: Context): IRecognition,ICallba
      */
     override fun writeAudio(audio: ByteArray?) {
         if(isRecognizer && audio != null && audio.isNotEmpty()){
-            // Audio is forwarded only in modes 0 and 1; null, empty or out-of-session audio is
-            // dropped.
+            // Audio is forwarded in modes 0, 1 and 2 (file); null, empty or out-of-session audio
+            // is dropped.
             when(mConfig?.recognizeMode){
                 0 -> getRecognizer().putAudio(audio)
                 1 -> getRecognizer().putAudio(audio)
+                2 -> getRecognizer().putAudio(audio)
             }
         }
     }

@@ -74,7 +74,7 @@ internal class Synthesis(private val context: Context){
 
     private fun synthesis(config: Config) {
         mSynthesis = WSChannel(context, config)
-        mSynthesis?.setICallback(Callback(config))
+        mSynthesis?.iCallback = Callback(config)
         mSynthesis?.startSynthesis()
         // Added after the channel starts; audio arriving before this line is passed on but not
         // counted.
@@ -129,7 +129,7 @@ internal class Synthesis(private val context: Context){
 
         override fun onFinished(session: Int) {
             historys[session]?.let {
-                it.synthesisEnd = true
+                it.isSynthesisEnd = true
             }
             // With auto play, completion is reported from onPlayerFinished instead.
             if(!config.autoPlay){
