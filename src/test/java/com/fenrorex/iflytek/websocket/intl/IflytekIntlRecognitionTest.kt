@@ -1,0 +1,32 @@
+package com.fenrorex.iflytek.websocket.intl
+
+import com.fenrorex.iflytek.websocket.RecognitionHost
+import com.fenrorex.iflytek.websocket.done
+import com.fenrorex.iflytek.websocket.speech
+import com.fenrorex.universal.entity.language.Language
+import com.fenrorex.universal.speech.RecognizeConfig
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stub.SpeechService
+
+@RunWith(RobolectricTestRunner::class)
+class IflytekIntlRecognitionTest {
+
+    @Test
+    fun chunksGiveTheirText() {
+        SpeechService.launch()
+        val host = RecognitionHost()
+        val engine = IflytekIntlRecognition(RuntimeEnvironment.getApplication()).callback(host)
+        engine.startRecognition(RecognizeConfig(7, 0, Language(3), null, null))
+        engine.writeAudio(speech("good "))
+        engine.writeAudio(speech("morning"))
+        engine.stopRecognition()
+        assertTrue(host.finished.done())
+        assertEquals(listOf("good morning"), host.results)
+        assertEquals("/v2/hidden", SpeechService.SESSIONS.last().path)
+    }
+}
