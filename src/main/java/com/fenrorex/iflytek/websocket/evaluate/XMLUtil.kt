@@ -12,32 +12,29 @@ import javax.xml.parsers.DocumentBuilderFactory
  */
 object XMLUtil {
 
-    fun parseEvalCN(category: String, bytes: ByteArray): EvalResultCN? {
-        return try {
-            val paper = readPaper(category, bytes) ?: return null
-            EvalResultCN().apply {
-                totalScore = paper.score("total_score")
-                phoneScore = paper.score("phone_score")
-                toneScore = paper.score("tone_score")
-                fluencyScore = paper.score("fluency_score")
-                integrityScore = paper.score("integrity_score")
-            }
-        } catch (e: Exception) {
-            e.printStackTrace()
-            null
+    fun parseEvalCN(category: String, bytes: ByteArray): EvalResultCN? = read(category, bytes) {
+        EvalResultCN().apply {
+            totalScore = it.score("total_score")
+            phoneScore = it.score("phone_score")
+            toneScore = it.score("tone_score")
+            fluencyScore = it.score("fluency_score")
+            integrityScore = it.score("integrity_score")
         }
     }
 
-    fun parseEvalEN(category: String, bytes: ByteArray): EvalResultEN? {
+    fun parseEvalEN(category: String, bytes: ByteArray): EvalResultEN? = read(category, bytes) {
+        EvalResultEN().apply {
+            totalScore = it.score("total_score")
+            accuracyScore = it.score("accuracy_score")
+            fluencyScore = it.score("fluency_score")
+            integrityScore = it.score("integrity_score")
+            standardScore = it.score("standard_score")
+        }
+    }
+
+    private fun <T> read(category: String, bytes: ByteArray, result: (Element) -> T): T? {
         return try {
-            val paper = readPaper(category, bytes) ?: return null
-            EvalResultEN().apply {
-                totalScore = paper.score("total_score")
-                accuracyScore = paper.score("accuracy_score")
-                fluencyScore = paper.score("fluency_score")
-                integrityScore = paper.score("integrity_score")
-                standardScore = paper.score("standard_score")
-            }
+            readPaper(category, bytes)?.let(result)
         } catch (e: Exception) {
             e.printStackTrace()
             null

@@ -57,6 +57,8 @@ class IflytekWSSynthesisTest {
         assertArrayEquals(audio.toByteArray(), File(Constant.PATH_SYNTHESIS_AUDIO).readBytes())
         assertEquals(listOf("1 2 ${Constant.PATH_SYNTHESIS_AUDIO}"), files)
         assertEquals(1, finishedCount)
+        val business = SpeechService.SESSIONS.last().first.getAsJsonObject("business")
+        assertEquals(listOf("xiaoyan", "50"), listOf(business["vcn"].asString, business["speed"].asString))
     }
 
     @Test
