@@ -17,21 +17,20 @@ public final class ConfigUtils {
     }
 
     public static Key getKey(Context context, int provider) {
-        return find("keys", String.valueOf(provider), Key.class);
+        return find(Settings.ROOT.getAsJsonObject("keys"), provider, Key.class);
     }
 
     public static RecognizeISO getRecognizeISO(Context context, int provider, int langId) {
-        JsonObject table = Settings.ROOT.getAsJsonObject("recognizeISO").getAsJsonObject(String.valueOf(provider));
-        return table == null ? null : GSON.fromJson(table.get(String.valueOf(langId)), RecognizeISO.class);
+        return find(find(Settings.ROOT.getAsJsonObject("recognizeISO"), provider, JsonObject.class), langId, RecognizeISO.class);
     }
 
     public static SynthesisISO getSynthesisISO(Context context, int provider, int langId) {
-        JsonObject table = Settings.ROOT.getAsJsonObject("synthesisISO").getAsJsonObject(String.valueOf(provider));
-        return table == null ? null : GSON.fromJson(table.get(String.valueOf(langId)), SynthesisISO.class);
+        return find(find(Settings.ROOT.getAsJsonObject("synthesisISO"), provider, JsonObject.class), langId, SynthesisISO.class);
     }
 
-    private static <T> T find(String section, String name, Class<T> type) {
-        return GSON.fromJson(Settings.ROOT.getAsJsonObject(section).get(name), type);
+    /** The table's row of that id, or null when the table or the row is missing. */
+    private static <T> T find(JsonObject table, int id, Class<T> type) {
+        return table == null ? null : GSON.fromJson(table.get(String.valueOf(id)), type);
     }
 
     public static class Key {
