@@ -18,12 +18,15 @@ import org.java_websocket.server.WebSocketServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -47,17 +50,22 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the vendor's speech cloud on this machine: one websocket server over TLS on
  * 127.0.0.1:443, its key pair the one in javax.net.ssl.trustStore (made by keytool at build time).
  * It refuses an upgrade whose authorization query is not signed with the secret of its api_key's
- * account (HTTP 401), and tells iat, tts and ise apart by the first frame. Its speech convention:
+ * account (HTTP 401), and tells iat, tts and ise apart by the first frame. A request line with an
+ * authString parameter is heard recognition and one with a signa parameter is realtime recognition;
+ * those two check their signature after the upgrade and answer a wrong one with an error action.
+ * Its speech convention:
  * received PCM bytes are heard as UTF-8 text (NUL bytes are silence); text is spoken as 16 kHz
  * 16-bit tones, 100 ms a character.
  */
 public class SpeechService extends WebSocketServer {
-    /** api_key to secret, from the stubs' settings; a test may change them. */
+    /** api_key (realtime: appid) to secret, from the stubs' settings; a test may change them. */
     public static final Map<String, String> ACCOUNTS = new ConcurrentHashMap<>();
     /** Every session opened, in order. */
     public static final List<Session> SESSIONS = new CopyOnWriteArrayList<>();
 
     private static final Pattern FIELD = Pattern.compile("(\\w+)=\"([^\"]*)\"");
+    /** heard writes its parameters straight after the address, so they are found by name. */
+    private static final Pattern HEARD_PARAMETER = Pattern.compile("(lang|authString)=([^&]*)");
     private static final int RATE = 16000;
     private static SpeechService running;
 
@@ -68,10 +76,12 @@ public class SpeechService extends WebSocketServer {
     });
     private final CountDownLatch started = new CountDownLatch(1);
 
-    /** One connection: its path, Origin, first frame, and what it has heard. */
+    /** One connection: its path, Origin, protocol (heard, realtime or null), lang, first frame, and what it has heard. */
     public static class Session {
         public final String path;
         public final String origin;
+        public final String protocol;
+        public final String lang;
         public volatile JsonObject first;
         public final StringBuilder heard = new StringBuilder();
         final ByteArrayOutputStream pending = new ByteArrayOutputStream();
@@ -79,9 +89,11 @@ public class SpeechService extends WebSocketServer {
         String reference;
         int sn;
 
-        Session(String path, String origin, boolean authorized) {
+        Session(String path, String origin, String protocol, String lang, boolean authorized) {
             this.path = path;
             this.origin = origin;
+            this.protocol = protocol;
+            this.lang = lang;
             this.authorized = authorized;
         }
 
@@ -166,23 +178,65 @@ public class SpeechService extends WebSocketServer {
     public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft,
             ClientHandshake request) throws InvalidDataException {
         ServerHandshakeBuilder builder = super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
-        URI uri = URI.create(request.getResourceDescriptor());
-        boolean authorized = authorized(uri);
-        if (!authorized) {
+        String line = request.getResourceDescriptor();
+        URI uri = URI.create(line);
+        Map<String, String> query = new HashMap<>();
+        Matcher heard = HEARD_PARAMETER.matcher(line);
+        while (heard.find()) {
+            query.put(heard.group(1), URLDecoder.decode(heard.group(2), StandardCharsets.UTF_8));
+        }
+        String protocol = query.containsKey("authString") ? "heard" : null;
+        if (protocol == null && uri.getRawQuery() != null) {
+            for (String pair : uri.getRawQuery().split("&")) {
+                String[] kv = pair.split("=", 2);
+                query.put(kv[0], kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+            }
+            protocol = query.containsKey("signa") ? "realtime" : null;
+        }
+        boolean authorized = protocol == null ? authorized(uri, query)
+                : protocol.equals("heard") ? heardSigned(query.get("authString")) : realtimeSigned(query);
+        if (protocol == null && !authorized) {
             builder.setHttpStatus((short) 401);
         }
-        conn.setAttachment(new Session(uri.getPath(), request.getFieldValue("Origin"), authorized));
+        conn.setAttachment(new Session(uri.getPath(), request.getFieldValue("Origin"), protocol,
+                query.get("lang"), authorized));
         return builder;
     }
 
-    /** The signature of host, date and request line, keyed by the secret of the api_key's account. */
-    private static boolean authorized(URI uri) {
+    /** heard: authString is "v1.0,appid,apikey,date,uuid,signature", the sign string signed by the apikey's secret. */
+    private static boolean heardSigned(String authString) {
         try {
-            Map<String, String> query = new HashMap<>();
-            for (String pair : uri.getRawQuery().split("&")) {
-                String[] kv = pair.split("=", 2);
-                query.put(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
-            }
+            int last = authString.lastIndexOf(',');
+            String signString = authString.substring(0, last);
+            String secret = ACCOUNTS.get(signString.split(",")[2]);
+            return sign("HmacSHA1", secret, URLEncoder.encode(signString, "UTF-8")).equals(authString.substring(last + 1));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** realtime: signa is md5 hex of appid + ts, signed by the appid's key. */
+    private static boolean realtimeSigned(Map<String, String> query) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(
+                    (query.get("appid") + query.get("ts")).getBytes(StandardCharsets.UTF_8));
+            String md5 = String.format("%032x", new BigInteger(1, digest));
+            return sign("HmacSHA1", ACCOUNTS.get(query.get("appid")), md5).equals(query.get("signa"));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Base64 of the text's HMAC, keyed by the secret. */
+    private static String sign(String algorithm, String secret, String text) throws Exception {
+        Mac mac = Mac.getInstance(algorithm);
+        mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), algorithm));
+        return Base64.getEncoder().encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The signature of host, date and request line, keyed by the secret of the api_key's account. */
+    private static boolean authorized(URI uri, Map<String, String> query) {
+        try {
             String authorization = new String(Base64.getDecoder().decode(query.get("authorization")),
                     StandardCharsets.UTF_8);
             Map<String, String> fields = new HashMap<>();
@@ -193,10 +247,7 @@ public class SpeechService extends WebSocketServer {
             String secret = ACCOUNTS.get(fields.get("api_key"));
             String signed = "host: " + query.get("host") + "\ndate: " + query.get("date") + "\nGET "
                     + uri.getPath() + " HTTP/1.1";
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            String signature = Base64.getEncoder().encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
-            return signature.equals(fields.get("signature"));
+            return sign("HmacSHA256", secret, signed).equals(fields.get("signature"));
         } catch (Exception e) {
             return false;
         }
@@ -205,6 +256,23 @@ public class SpeechService extends WebSocketServer {
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
         Session session = conn.getAttachment();
+        if (session.protocol != null) {
+            JsonObject reply = new JsonObject();
+            reply.addProperty("action", session.authorized ? "started" : "error");
+            boolean realtime = session.protocol.equals("realtime");
+            if (session.authorized) {
+                if (realtime) {
+                    reply.addProperty("code", "0");
+                }
+            } else if (realtime) {
+                reply.addProperty("code", 401);
+                reply.addProperty("desc", "signa is wrong");
+            } else {
+                reply.addProperty("code", "401");
+                reply.addProperty("message", "authString is wrong");
+            }
+            conn.send(reply.toString());
+        }
         if (session.authorized) {
             SESSIONS.add(session);
         } else {
@@ -212,10 +280,60 @@ public class SpeechService extends WebSocketServer {
         }
     }
 
+    /** heard and realtime: each audio frame gives the whole text heard so far, as an interim result. */
+    @Override
+    public void onMessage(WebSocket conn, ByteBuffer audio) {
+        Session session = conn.getAttachment();
+        byte[] bytes = new byte[audio.remaining()];
+        audio.get(bytes);
+        session.hear(bytes);
+        heardResult(conn, session, "1");
+    }
+
+    /** heard and realtime: cn.st.rt with the whole text heard so far; type "1" interim, "0" final. */
+    private static void heardResult(WebSocket conn, Session session, String type) {
+        JsonObject rt = new JsonObject();
+        rt.add("ws", words(session.heard.toString()));
+        JsonObject st = new JsonObject();
+        st.add("rt", new JsonArray());
+        st.getAsJsonArray("rt").add(rt);
+        st.addProperty("type", type);
+        JsonObject result = new JsonObject();
+        result.add("cn", new JsonObject());
+        result.getAsJsonObject("cn").add("st", st);
+        if (session.protocol.equals("realtime")) {
+            JsonObject reply = new JsonObject();
+            reply.addProperty("action", "result");
+            reply.addProperty("code", "0");
+            reply.addProperty("data", result.toString());
+            result = reply;
+        }
+        conn.send(result.toString());
+    }
+
+    /** ws: [{cw: [{w: text}]}] */
+    private static JsonArray words(String text) {
+        JsonObject word = new JsonObject();
+        word.addProperty("w", text);
+        JsonObject ws = new JsonObject();
+        ws.add("cw", new JsonArray());
+        ws.getAsJsonArray("cw").add(word);
+        JsonArray words = new JsonArray();
+        words.add(ws);
+        return words;
+    }
+
     @Override
     public void onMessage(WebSocket conn, String message) {
         Session session = conn.getAttachment();
         JsonObject frame = JsonParser.parseString(message).getAsJsonObject();
+        if (session.protocol != null) {
+            if (frame.has("end") && frame.get("end").getAsBoolean()) {
+                heardResult(conn, session, "0");
+                conn.close();
+            }
+            return;
+        }
         if (session.first == null) {
             session.first = frame;
         }
@@ -240,16 +358,10 @@ public class SpeechService extends WebSocketServer {
         if (data.get("status").getAsInt() == 2) {
             reply.addProperty("status", 2);
         } else {
-            JsonObject word = new JsonObject();
-            word.addProperty("w", session.hear(decode(string(data, "audio"))));
-            JsonObject ws = new JsonObject();
-            ws.add("cw", new JsonArray());
-            ws.getAsJsonArray("cw").add(word);
             JsonObject result = new JsonObject();
             result.addProperty("sn", ++session.sn);
             result.addProperty("pgs", "apd");
-            result.add("ws", new JsonArray());
-            result.getAsJsonArray("ws").add(ws);
+            result.add("ws", words(session.hear(decode(string(data, "audio")))));
             reply.addProperty("status", 1);
             reply.add("result", result);
         }

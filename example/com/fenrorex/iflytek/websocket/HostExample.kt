@@ -43,10 +43,14 @@ class HostExample {
 
     private fun recognize(name: String, engine: IRecognition, langId: Int, vararg text: String) {
         val end = CountDownLatch(1)
+        val heard = CountDownLatch(text.size)
         engine.callback(object : IRecognitionCallback {
             override fun onBeginSpeech(session: Int) = show("$name begin speech $session")
             override fun onEndSpeech(session: Int) = show("$name end speech $session")
-            override fun onInterimResult(result: InterimRecognizeResult) = show("$name interim: ${result.text}")
+            override fun onInterimResult(result: InterimRecognizeResult) {
+                show("$name interim: ${result.text}")
+                if (!result.text.isNullOrEmpty()) heard.countDown()
+            }
             override fun onResult(result: RecognitionResult) = show("$name result: ${result.text}")
             override fun onVolume(session: Int, volume: Int) = show("$name volume $volume")
             override fun onError(session: Int, code: Int) { show("$name error $code"); end.countDown() }
@@ -54,7 +58,7 @@ class HostExample {
         })
         engine.startRecognition(RecognizeConfig(1, 0, Language(langId), null, null))
         text.forEach { engine.writeAudio(it.toByteArray()) }
-        end.await(15, TimeUnit.SECONDS)
+        heard.await(15, TimeUnit.SECONDS)
         engine.stopRecognition()
         end.await(15, TimeUnit.SECONDS)
     }
@@ -97,8 +101,8 @@ class HostExample {
         synthesize("欢迎使用")
         evaluate(0, 2, "今天天气很好", "今天天气很好")
         evaluate(3, 1, "apple", "apple")
-        recognize("heard recognition", IflytekHeardRecognition(context), 0, "你好")
-        recognize("realtime recognition", IflytekRTRecognition(context), 0, "你好")
+        recognize("heard recognition", IflytekHeardRecognition(context), 0, "你好", "世界")
+        recognize("realtime recognition", IflytekRTRecognition(context), 0, "你好", "世界")
         val url = Helper.getAuthUrl(Helper.commonUrl, Helper.getApiKey(context), Helper.getApiSecret(context))
         val client = object : WebSocketClient(URI(url.replace("https://", "wss://")), DraftWithOrigin("https://origin.example")) {
             override fun onOpen(handshake: ServerHandshake) {}

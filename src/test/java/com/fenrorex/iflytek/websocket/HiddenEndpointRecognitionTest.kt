@@ -11,26 +11,66 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stub.SpeechService
 
-/** Heard and realtime recognition build their address from a hidden string, which nothing decodes here. */
+/** Heard and realtime recognition: their hidden endpoint's host, https, resolves through stubs/hosts to the stand-in service. */
 @RunWith(RobolectricTestRunner::class)
 class HiddenEndpointRecognitionTest {
+    private val context = RuntimeEnvironment.getApplication()
 
-    private fun connectionError(engine: WSRecognition) {
+    /** Streams each chunk once its interim result for the one before has come, then stops. */
+    private fun recognize(engine: WSRecognition, langId: Int, vararg chunks: String): RecognitionHost {
+        SpeechService.launch()
         val host = RecognitionHost()
         engine.callback(host)
-        engine.startRecognition(RecognizeConfig(1, 0, Language(0), null, null))
-        engine.writeAudio(speech("你好"))
-        assertTrue(host.failed.done())
+        engine.startRecognition(RecognizeConfig(1, 1, Language(langId), null, null))
+        chunks.forEachIndexed { i, chunk ->
+            engine.writeAudio(speech(chunk))
+            val end = System.currentTimeMillis() + 15000
+            while (host.interim.size <= i && System.currentTimeMillis() < end) Thread.sleep(10)
+        }
         engine.stopRecognition()
-        assertEquals(1007, host.errors.first())
+        assertTrue(host.finished.done())
+        return host
     }
 
     @Test
-    fun heardRecognitionReportsItsConnectionError() =
-        connectionError(IflytekHeardRecognition(RuntimeEnvironment.getApplication()))
+    fun heardChunksGiveInterimThenFinalText() {
+        val host = recognize(IflytekHeardRecognition(context), 0, "今天", "天气很好")
+        assertEquals(listOf("今天", "今天天气很好"), host.interim)
+        assertEquals(listOf("今天天气很好。"), host.results)
+    }
 
     @Test
-    fun realtimeRecognitionReportsItsConnectionError() =
-        connectionError(IflytekRTRecognition(RuntimeEnvironment.getApplication()))
+    fun heardFinalTextDropsLeadingPunctuationAndEndsWithTheLanguagesMark() {
+        assertEquals(listOf("hello."), recognize(IflytekHeardRecognition(context), 3, ",hello").results)
+        assertEquals("en", SpeechService.SESSIONS.last().lang)
+        assertEquals(listOf("你好！"), recognize(IflytekHeardRecognition(context), 0, "你好！").results)
+    }
+
+    @Test
+    fun realtimeChunksGiveInterimThenFinalText() {
+        val host = recognize(IflytekRTRecognition(context), 0, "今天", "天气很好")
+        assertEquals(listOf("今天", "今天天气很好"), host.interim)
+        assertEquals(listOf("今天天气很好"), host.results)
+    }
+
+    @Test
+    fun wrongSecretGivesTheServicesErrorCode() {
+        SpeechService.launch()
+        for ((account, engine) in listOf(Helper.heardApikey to IflytekHeardRecognition(context),
+                "host-rt-appid" to IflytekRTRecognition(context))) {
+            val secret = SpeechService.ACCOUNTS.put(account, "wrong")
+            try {
+                val host = RecognitionHost()
+                engine.callback(host)
+                engine.startRecognition(RecognizeConfig(1, 1, Language(0), null, null))
+                assertTrue(host.failed.done())
+                engine.stopRecognition()
+                assertEquals(401, host.errors.first())
+            } finally {
+                SpeechService.ACCOUNTS[account] = secret
+            }
+        }
+    }
 }
