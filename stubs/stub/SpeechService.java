@@ -181,18 +181,15 @@ public class SpeechService extends WebSocketServer {
         String line = request.getResourceDescriptor();
         URI uri = URI.create(line);
         Map<String, String> query = new HashMap<>();
+        for (String pair : uri.getRawQuery() == null ? new String[0] : uri.getRawQuery().split("&")) {
+            String[] kv = pair.split("=", 2);
+            query.put(kv[0], kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+        }
         Matcher heard = HEARD_PARAMETER.matcher(line);
         while (heard.find()) {
             query.put(heard.group(1), URLDecoder.decode(heard.group(2), StandardCharsets.UTF_8));
         }
-        String protocol = query.containsKey("authString") ? "heard" : null;
-        if (protocol == null && uri.getRawQuery() != null) {
-            for (String pair : uri.getRawQuery().split("&")) {
-                String[] kv = pair.split("=", 2);
-                query.put(kv[0], kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-            }
-            protocol = query.containsKey("signa") ? "realtime" : null;
-        }
+        String protocol = query.containsKey("authString") ? "heard" : query.containsKey("signa") ? "realtime" : null;
         boolean authorized = protocol == null ? authorized(uri, query)
                 : protocol.equals("heard") ? heardSigned(query.get("authString")) : realtimeSigned(query);
         if (protocol == null && !authorized) {
