@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.exceptions.InvalidDataException;
@@ -18,17 +19,21 @@ import org.java_websocket.server.WebSocketServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,8 +59,8 @@ import javax.net.ssl.SSLContext;
  * authString parameter is heard recognition and one with a signa parameter is realtime recognition;
  * those two check their signature after the upgrade and answer a wrong one with an error action.
  * Its speech convention:
- * received PCM bytes are heard as UTF-8 text (NUL bytes are silence); text is spoken as 16 kHz
- * 16-bit tones, 100 ms a character.
+ * received PCM bytes are heard as UTF-8 text (NUL bytes are silence; for heard and realtime a frame
+ * of silence ends the sentence); text is spoken as 16 kHz 16-bit tones, 100 ms a character.
  */
 public class SpeechService extends WebSocketServer {
     /** api_key (realtime: appid) to secret, from the stubs' settings; a test may change them. */
@@ -200,13 +205,18 @@ public class SpeechService extends WebSocketServer {
         return builder;
     }
 
-    /** heard: authString is "v1.0,appid,apikey,date,uuid,signature", the sign string signed by the apikey's secret. */
+    /**
+     * heard: authString is "v1.0,appid,apikey,date,uuid,signature", the sign string signed by the
+     * apikey's secret; a date more than five minutes from now is refused.
+     */
     private static boolean heardSigned(String authString) {
         try {
             int last = authString.lastIndexOf(',');
             String signString = authString.substring(0, last);
             String secret = ACCOUNTS.get(signString.split(",")[2]);
-            return sign("HmacSHA1", secret, URLEncoder.encode(signString, "UTF-8")).equals(authString.substring(last + 1));
+            Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(signString.split(",")[3]);
+            return Math.abs(System.currentTimeMillis() - date.getTime()) <= 300_000
+                    && sign("HmacSHA1", secret, URLEncoder.encode(signString, "UTF-8")).equals(authString.substring(last + 1));
         } catch (Exception e) {
             return false;
         }
@@ -277,17 +287,24 @@ public class SpeechService extends WebSocketServer {
         }
     }
 
-    /** heard and realtime: each audio frame gives the whole text heard so far, as an interim result. */
+    /**
+     * heard and realtime: each audio frame gives the sentence heard so far, as an interim result; a
+     * frame of silence after it gives it as the final result, and a new sentence begins.
+     */
     @Override
     public void onMessage(WebSocket conn, ByteBuffer audio) {
         Session session = conn.getAttachment();
         byte[] bytes = new byte[audio.remaining()];
         audio.get(bytes);
-        session.hear(bytes);
-        heardResult(conn, session, "1");
+        if (!session.hear(bytes).isEmpty()) {
+            heardResult(conn, session, "1");
+        } else if (bytes.length > 0 && session.pending.size() == 0 && session.heard.length() > 0) {
+            heardResult(conn, session, "0");
+            session.heard.setLength(0);
+        }
     }
 
-    /** heard and realtime: cn.st.rt with the whole text heard so far; type "1" interim, "0" final. */
+    /** heard and realtime: cn.st.rt with the sentence heard so far; type "1" interim, "0" final. */
     private static void heardResult(WebSocket conn, Session session, String type) {
         JsonObject rt = new JsonObject();
         rt.add("ws", words(session.heard.toString()));
@@ -326,7 +343,9 @@ public class SpeechService extends WebSocketServer {
         JsonObject frame = JsonParser.parseString(message).getAsJsonObject();
         if (session.protocol != null) {
             if (frame.has("end") && frame.get("end").getAsBoolean()) {
-                heardResult(conn, session, "0");
+                if (session.heard.length() > 0) {
+                    heardResult(conn, session, "0");
+                }
                 conn.close();
             }
             return;
@@ -469,6 +488,24 @@ public class SpeechService extends WebSocketServer {
 
     private static byte[] decode(String base64) {
         return base64 == null ? new byte[0] : Base64.getDecoder().decode(base64);
+    }
+
+    /**
+     * Breaks every open connection as a failing network does: a TLS record that fails its integrity
+     * check, then the end of the stream, with no close frame.
+     */
+    public static void cut() throws IOException {
+        byte[] record = new byte[5 + 32];
+        record[0] = 23;
+        record[1] = 3;
+        record[2] = 3;
+        record[4] = 32;
+        for (WebSocket conn : running.getConnections()) {
+            SocketChannel channel = (SocketChannel) ((WebSocketImpl) conn).getSelectionKey().channel();
+            channel.write(ByteBuffer.wrap(record));
+            channel.close();
+            conn.closeConnection(1006, "cut");
+        }
     }
 
     @Override

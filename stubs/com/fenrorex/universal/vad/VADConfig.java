@@ -9,6 +9,7 @@ public class VADConfig {
     public Integer sampleRate;
     public Integer vadWay;
     public Integer muteDb;
+    public Integer beginSpeakTimeMs;
     public Integer beginMuteTimeMs;
     public Integer longMuteTimeMs;
 }

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stub.SpeechService
+import java.util.TimeZone
 
 /** Heard and realtime recognition: their hidden endpoint's host, https, resolves through stubs/hosts to the stand-in service. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,8 +27,7 @@ class HiddenEndpointRecognitionTest {
         engine.startRecognition(RecognizeConfig(1, 1, Language(langId), null, null))
         chunks.forEachIndexed { i, chunk ->
             engine.writeAudio(speech(chunk))
-            val end = System.currentTimeMillis() + 15000
-            while (host.interim.size <= i && System.currentTimeMillis() < end) Thread.sleep(10)
+            waitFor { host.interim.size > i }
         }
         engine.stopRecognition()
         assertTrue(host.finished.done())
@@ -35,10 +35,16 @@ class HiddenEndpointRecognitionTest {
     }
 
     @Test
-    fun heardChunksGiveInterimThenFinalText() {
-        val host = recognize(IflytekHeardRecognition(context), 0, "今天", "天气很好")
-        assertEquals(listOf("今天", "今天天气很好"), host.interim)
-        assertEquals(listOf("今天天气很好。"), host.results)
+    fun heardChunksGiveInterimThenFinalTextAlsoOutsideBeijingTime() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        try {
+            val host = recognize(IflytekHeardRecognition(context), 0, "今天", "天气很好")
+            assertEquals(listOf("今天", "今天天气很好"), host.interim)
+            assertEquals(listOf("今天天气很好。"), host.results)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
@@ -53,6 +59,38 @@ class HiddenEndpointRecognitionTest {
         val host = recognize(IflytekRTRecognition(context), 0, "今天", "天气很好")
         assertEquals(listOf("今天", "今天天气很好"), host.interim)
         assertEquals(listOf("今天天气很好"), host.results)
+    }
+
+    @Test
+    fun aFailureAfterTheFinalResultDoesNotRepeatIt() {
+        SpeechService.launch()
+        for ((engine, final) in listOf(IflytekHeardRecognition(context) to "你好。", IflytekRTRecognition(context) to "你好")) {
+            val host = RecognitionHost()
+            engine.callback(host)
+            engine.startRecognition(RecognizeConfig(1, 1, Language(0), null, null))
+            engine.writeAudio(speech("你好"))
+            waitFor { host.interim.isNotEmpty() }
+            engine.writeAudio(ByteArray(3200))
+            waitFor { host.results.isNotEmpty() }
+            SpeechService.cut()
+            assertTrue(host.failed.done())
+            Thread.sleep(200)
+            engine.stopRecognition()
+            assertEquals(listOf(1007), host.errors)
+            assertEquals(listOf(final), host.results)
+        }
+    }
+
+    @Test
+    fun stopWhileConnectingStillEndsTheSession() {
+        SpeechService.launch()
+        for (engine in listOf(IflytekHeardRecognition(context), IflytekRTRecognition(context))) {
+            val host = RecognitionHost()
+            engine.callback(host)
+            engine.startRecognition(RecognizeConfig(1, 1, Language(0), null, null))
+            engine.stopRecognition()
+            assertTrue(host.finished.done())
+        }
     }
 
     @Test

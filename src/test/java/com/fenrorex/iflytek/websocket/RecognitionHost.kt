@@ -27,5 +27,11 @@ class RecognitionHost : IRecognitionCallback {
 
 fun CountDownLatch.done(): Boolean = await(15, TimeUnit.SECONDS)
 
+/** Waits up to 15 s for the condition to hold. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15000
+    while (!condition() && System.currentTimeMillis() < end) Thread.sleep(10)
+}
+
 /** Audio the stand-in service hears as this text. */
 fun speech(text: String): ByteArray = text.toByteArray(Charsets.UTF_8)

@@ -79,15 +79,11 @@ class WSChannel(private val context: Context, private val config: Config) : WebS
 
     /**
      * 启动动作:
-     * 注册网络监听, 清空任务队列, 然后连接 websocket
+     * 注册网络监听, 然后连接 websocket
      */
     fun startRecognize() {
         isRecognizing = true
         registerNetworkListener()
-
-        // Tasks still queued from an earlier session are dropped so their frames don't reach the
-        // new connection.
-        thread.queue.clear()
         thread.execute({
             //重连websokcet
             connectWS()
@@ -301,7 +297,7 @@ class WSChannel(private val context: Context, private val config: Config) : WebS
                 if (resp.data.status == 2) {
                     val bytes = Helper.decodeByBase64(resp.data.data)
                     when (config.langId) {
-                        0 -> {
+                        0, 2 -> {
                             val result = XMLUtil.parseEvalCN(config.category, bytes)
                             result?.let { iCallback?.onCNResult(config.sessionId, it) } ?: iCallback?.onError(config.sessionId, 1008)
                         }
@@ -375,7 +371,7 @@ class WSChannel(private val context: Context, private val config: Config) : WebS
         if (mState.compareAndSet(STATE_DISCONNECTED, STATE_CONNECTING)) {
             mClient?.close(1001, "reconnect close")
             val hostUrl = Helper.evaluateUrl
-            val authUrl = Helper.getAuthUrl(hostUrl, Helper.getApiKey(context), Helper.getApiSecret(context))
+            val authUrl = Helper.getAuthUrl(hostUrl, Helper.evaluateApikey, Helper.evaluateApiSecret)
 
             val client = OkHttpClient.Builder().build()
 

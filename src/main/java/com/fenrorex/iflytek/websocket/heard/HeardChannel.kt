@@ -19,6 +19,7 @@ import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicInteger
@@ -112,8 +113,6 @@ internal class HeardChannel(private val context: Context, private val config: Co
     fun startRecognize() {
         this.isRecognizing = true
         registerNetworkListener()
-        // Drops tasks still queued on the executor before connecting.
-        getThread().queue.clear()
         getThread().execute(object : Runnable {
             override fun run() {
                 connect()
@@ -128,8 +127,8 @@ internal class HeardChannel(private val context: Context, private val config: Co
         if (isRecognizing) {
             isRecognizing = false
             unregisterNetworkListener()
-            // The end marker goes through the same executor as the audio. It is dropped if the
-            // socket is not connected when the task runs.
+            // The end marker goes through the same executor as the audio. If the socket is still
+            // connecting when the task runs, the "started" reply sends it.
             getThread().execute(object : Runnable {
                 override fun run() {
                     send("{\"end\": true}")
@@ -226,6 +225,7 @@ internal class HeardChannel(private val context: Context, private val config: Co
     private fun getUrlParams(): String {
 
         val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+0800", Locale.CHINESE)
+        format.timeZone = TimeZone.getTimeZone("GMT+08:00")
         val date = format.format(Date())
         val builder = StringBuilder()
         // Sign string: "v1.0,appid,apikey,date,uuid". The random UUID makes every connection a
@@ -341,6 +341,7 @@ internal class HeardChannel(private val context: Context, private val config: Co
                 val result = RecognitionResult(config.language, converter(writeText),
                         config.sessionId, config.recogMode == 1, true)
                 iCallback?.onResult(result)
+                interimText = null
 
             }
             else -> Logger.w(TAG + " invalid result type : " + type + ", content: " + message)
@@ -392,6 +393,7 @@ internal class HeardChannel(private val context: Context, private val config: Co
                             // before the handshake reply.
                             mState.set(STATE_CONNECTED)// 设置为已经连接
                             Logger.i("$TAG handskake success")
+                            if (!isRecognizing) send("{\"end\": true}")
                             return
                         }
 

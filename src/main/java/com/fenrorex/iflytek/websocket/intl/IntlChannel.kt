@@ -86,9 +86,6 @@ class IntlChannel(private val context: Context, private val config: Config) : We
     fun startRecognize() {
         isRecognizing = true
         registerNetworkListener()
-        // Tasks still waiting on the recognition executor are dropped before this session
-        // connects.
-        getThread().queue.clear()
         getThread().execute { connectWS() }
     }
 
@@ -209,14 +206,15 @@ class IntlChannel(private val context: Context, private val config: Config) : We
         try {
             response?.apply { iCallback?.onError(config.sessionId, code()); }
             Logger.w("on failure code： ${response?.code()}")
-            // Interim text left when the socket fails is delivered as a result, then cleared so it
-            // is not reported twice.
+            // Interim text left when the socket fails is delivered as a result, then cleared with
+            // the decoder so it is not reported twice.
             interimText?.apply {
                 if (this.isNotEmpty()) {
                     val result = RecognitionResult(config.language, interimText
                             ?: "", config.sessionId, config.recogMode == 1, true)
                     iCallback?.onResult(result)
                     interimText = null
+                    decoder.discard()
                 }
             }
             submitFinished()
@@ -249,12 +247,14 @@ class IntlChannel(private val context: Context, private val config: Config) : We
                             e.printStackTrace()
                         }
                     }
-                    // Status 2 ends the session. The final result is reported, the decoder is
-                    // cleared, and the socket is closed with code 1000, which leads to onClosed.
+                    // Status 2 ends the session. The final result is reported, the decoder and
+                    // interim text are cleared, and the socket is closed with code 1000, which
+                    // leads to onClosed.
                     if (resp.getData()?.getStatus() == 2) {
                         val finalResult = RecognitionResult(config.language, converter(decoder.toString()), config.sessionId, config.recogMode == 1, true)
                         iCallback?.onResult(finalResult)
                         decoder.discard()
+                        interimText = null
                         webSocket.close(1000, "recognize end")
                     }
                 }

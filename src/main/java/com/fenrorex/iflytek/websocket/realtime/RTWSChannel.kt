@@ -94,8 +94,6 @@ internal class RTWSChannel(private val context: Context, private val config: Con
     fun startRecognize() {
         isRecognizing = true
         registerNetworkListener()
-        // Drops tasks still queued from an earlier session before connecting.
-        getThread().queue.clear()
         getThread().execute {
             connect()
         }
@@ -145,6 +143,8 @@ internal class RTWSChannel(private val context: Context, private val config: Con
                         // not.
                         mState.set(STATE_CONNECTED)
                         Logger.i("$TAG handskake success")
+                        // Stopped while connecting: the end marker that stopRecognize skipped.
+                        if (!isRecognizing) send("{\"end\": true}")
                     }
                     "result" -> {
                         val content = msgObj.getString("data")
@@ -279,8 +279,8 @@ internal class RTWSChannel(private val context: Context, private val config: Con
 
     private fun processResult(type: Int, message: String) {
         if (type == INTERIM_RESULT) {
-            // Each interim result replaces the previous one. It is kept so onError can still
-            // deliver it.
+            // Each interim result replaces the previous one. It is kept until the final result so
+            // onError can still deliver it.
             interimText = converter(message)
             iCallback?.onInterimResults(config.sessionId, config.language.id, interimText)
             Logger.i("$TAG interim result : $interimText")
@@ -288,6 +288,7 @@ internal class RTWSChannel(private val context: Context, private val config: Con
             val result = RecognitionResult(config.language, converter(message),
                     config.sessionId, config.recogMode == 1, true)
             iCallback?.onResult(result)
+            interimText = null
         } else Logger.w("$TAG invalid result type : $type, content: $message")
     }
 

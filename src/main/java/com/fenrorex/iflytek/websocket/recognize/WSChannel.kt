@@ -98,9 +98,6 @@ class WSChannel constructor(private val context: Context,private val config: Con
     fun startRecognize() {
         isRecognizing = true
         registerNetworkListener()
-        // Drops tasks still queued from an earlier session so they don't send audio into the new
-        // one.
-        getThread().queue.clear()
         initVad(config)
         getThread().execute{
             connectWS()
@@ -263,12 +260,13 @@ class WSChannel constructor(private val context: Context,private val config: Con
             }
             Logger.w("on failure code： ${response?.code()}")
             // Emits the last interim text as a final result so partial text isn't lost when the
-            // socket fails before a status-2 message.
+            // socket fails before a status-2 message, then clears it with the decoder.
             if(!interimText.isNullOrEmpty()){
                 val result = RecognitionResult(config.language,
                         interimText?:"",config.sessionId,config.recogMode == 1,true)
                 iCallback?.onResult(result)
                 interimText = null
+                decoder.discard()
             }
             // onFailure and onClosed both call this; isFinished keeps onFinished from firing
             // twice.
@@ -308,6 +306,7 @@ class WSChannel constructor(private val context: Context,private val config: Con
                         converter(decoder.toString()),config.sessionId,config.recogMode == 1,true)
                 iCallback?.onResult(result)
                 this.decoder.discard()
+                interimText = null
                 webSocket.close(1000, "recognize end")
             }
         }
@@ -417,7 +416,7 @@ class WSChannel constructor(private val context: Context,private val config: Con
                             .sampleRate(it.sampleRate?:16000)
                             .detectWay(it.vadWay?:1)
                             .muteDb(it.muteDb?:15)
-                            .beginSpeakTimeMs(it.beginMuteTimeMs?:200)
+                            .beginSpeakTimeMs(it.beginSpeakTimeMs?:200)
                             .beginMuteTimeMs(it.beginMuteTimeMs?:300)
                             .longMuteTimeMs(it.longMuteTimeMs?:5000)
                             .callback(object :IVADCallback{

@@ -10,11 +10,13 @@ import com.fenrorex.universal.speech.ISynthesisCallback
 import com.fenrorex.universal.speech.ITTSAudioCallback
 import com.fenrorex.universal.thread.ExecutorManager
 
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ThreadPoolExecutor
 
 internal class Synthesis(private val context: Context){
 
-    private var mSynthesis: WSChannel? = null
+    private val mSynthesis = CopyOnWriteArrayList<WSChannel>()
 
     private val mPlayer  = PCMPlayer()
 
@@ -26,7 +28,7 @@ internal class Synthesis(private val context: Context){
      * Per-session state, added in synthesis and removed on finish or error; startSynthesis clears
      * it all.
      */
-    private val historys = mutableMapOf<Int, Item>()
+    private val historys = ConcurrentHashMap<Int, Item>()
 
     init {
         mPlayer.callback(object : IPlayerCallback {
@@ -58,9 +60,10 @@ internal class Synthesis(private val context: Context){
 
     fun startSynthesis(config: Config): Boolean{
         getThread().execute {
-            // Start cancels the current channel and drops all history; putSynthesis does neither
-            // and just adds another request.
-            mSynthesis?.stopSynthesis()
+            // Start cancels every current channel and drops all history; putSynthesis does
+            // neither and just adds another request.
+            mSynthesis.forEach { it.stopSynthesis() }
+            mSynthesis.clear()
             historys.clear()
             synthesis(config)
         }
@@ -68,14 +71,16 @@ internal class Synthesis(private val context: Context){
     }
 
     fun stopSynthesis(){
-        mSynthesis?.stopSynthesis()
+        mSynthesis.forEach { it.stopSynthesis() }
+        mSynthesis.clear()
         mPlayer.stopPlay()
     }
 
     private fun synthesis(config: Config) {
-        mSynthesis = WSChannel(context, config)
-        mSynthesis?.iCallback = Callback(config)
-        mSynthesis?.startSynthesis()
+        val synthesis = WSChannel(context, config)
+        mSynthesis.add(synthesis)
+        synthesis.iCallback = Callback(config)
+        synthesis.startSynthesis()
         // Added after the channel starts; audio arriving before this line is passed on but not
         // counted.
         historys[config.session] = Item()

@@ -155,7 +155,7 @@ class WSChannel(private val context: Context, private val config: Config) {
                     try {
                         val localPath = config.saveAudioPath
                         if (!localPath.isNullOrEmpty()) {
-                            iCallback?.onAudioFile(config.saveAudioPath)
+                            iCallback?.onAudioFile(localPath)
                         }
                         mOutput?.close()
                     } catch (e: IOException) {

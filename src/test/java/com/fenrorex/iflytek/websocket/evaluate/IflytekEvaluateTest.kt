@@ -73,6 +73,19 @@ class IflytekEvaluateTest {
         evaluate(request(0, "今天天气很好", 2), "今天天")
         assertTrue(cn[1].totalScore < 100f)
         assertEquals(50f, cn[1].integrityScore)
+        evaluate(request(2, "說話", 2), "說話")
+        assertEquals(100f, cn[2].totalScore)
+    }
+
+    @Test
+    fun evaluationIsSignedWithItsOwnAccountNotTheRecognizers() {
+        SpeechService.ACCOUNTS["host-ws-key"] = "another-secret"
+        try {
+            evaluate(request(3, "apple", 1), "apple")
+            assertEquals(100f, en.single().totalScore)
+        } finally {
+            SpeechService.ACCOUNTS["host-ws-key"] = "host-ws-secret"
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.fenrorex.iflytek.websocket.intl
 import com.fenrorex.iflytek.websocket.RecognitionHost
 import com.fenrorex.iflytek.websocket.done
 import com.fenrorex.iflytek.websocket.speech
+import com.fenrorex.iflytek.websocket.waitFor
 import com.fenrorex.universal.entity.language.Language
 import com.fenrorex.universal.speech.RecognizeConfig
 import org.junit.Assert.assertEquals
@@ -28,5 +29,19 @@ class IflytekIntlRecognitionTest {
         assertTrue(host.finished.done())
         assertEquals(listOf("good morning"), host.results)
         assertEquals("/v2/hidden", SpeechService.SESSIONS.last().path)
+    }
+
+    @Test
+    fun aLanguageChangeStillEndsTheEarlierSession() {
+        SpeechService.launch()
+        val host = RecognitionHost()
+        val engine = IflytekIntlRecognition(RuntimeEnvironment.getApplication()).callback(host)
+        engine.startRecognition(RecognizeConfig(8, 1, Language(3), null, null))
+        engine.writeAudio(speech("good"))
+        engine.updateConfig(RecognizeConfig(8, 1, Language(0), null, null))
+        engine.writeAudio(speech("你好"))
+        engine.stopRecognition()
+        waitFor { host.results.size == 2 }
+        assertEquals(listOf("good", "你好"), host.results.sorted())
     }
 }

@@ -3,6 +3,7 @@ package com.fenrorex.iflytek.websocket.recognize
 import com.fenrorex.iflytek.websocket.RecognitionHost
 import com.fenrorex.iflytek.websocket.done
 import com.fenrorex.iflytek.websocket.speech
+import com.fenrorex.iflytek.websocket.waitFor
 import com.fenrorex.universal.entity.language.Language
 import com.fenrorex.universal.speech.RecognizeConfig
 import com.fenrorex.universal.vad.VADConfig
@@ -89,14 +90,29 @@ class IflytekWSRecognitionTest {
     }
 
     @Test
-    fun updateConfigWithAnotherLanguageRestartsOnIt() {
+    fun updateConfigWithAnotherLanguageEndsTheSessionAndRestartsOnIt() {
         engine.startRecognition(RecognizeConfig(4, 1, Language(0), null, null))
+        engine.writeAudio(speech("你好"))
         engine.updateConfig(RecognizeConfig(4, 1, Language(3), null, null))
         engine.writeAudio(speech("hello"))
         engine.stopRecognition()
-        assertTrue(host.finished.done())
-        assertEquals(listOf("hello"), host.results)
+        waitFor { host.results.size == 2 }
+        assertEquals(listOf("hello", "你好"), host.results.sorted())
         assertEquals("en_us", lastFirstFrame("language"))
+    }
+
+    @Test
+    fun aFailedSocketReconnectsWithoutRepeatingReportedText() {
+        engine.startRecognition(RecognizeConfig(8, 0, Language(0), null, null))
+        engine.writeAudio(speech("今天"))
+        engine.writeAudio(speech("天气"))
+        waitFor { host.interim.lastOrNull() == "今天天气" }
+        SpeechService.cut()
+        waitFor { host.results.isNotEmpty() }
+        engine.writeAudio(speech("好"))
+        engine.stopRecognition()
+        assertTrue(host.finished.done())
+        assertEquals(listOf("今天天气", "好"), host.results)
     }
 
     @Test

@@ -79,8 +79,9 @@ class IflytekWSSynthesisTest {
     }
 
     @Test
-    fun stopDuringALongTextStopsItsAudio() {
+    fun stopDuringLongTextsStopsAllTheirAudio() {
         engine.startSynthesis(SynthesisData(5, Language(0), "长".repeat(200), 1.0f))
+        engine.putSynthesis(SynthesisData(7, Language(0), "长".repeat(200), 1.0f))
         while (size() == 0) Thread.sleep(5)
         engine.stopSynthesis()
         Thread.sleep(100)
