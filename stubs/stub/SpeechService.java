@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
@@ -213,8 +214,9 @@ public class SpeechService extends WebSocketServer {
         try {
             int last = authString.lastIndexOf(',');
             String signString = authString.substring(0, last);
-            String secret = ACCOUNTS.get(signString.split(",")[2]);
-            Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(signString.split(",")[3]);
+            String[] fields = signString.split(",");
+            String secret = ACCOUNTS.get(fields[2]);
+            Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(fields[3]);
             return Math.abs(System.currentTimeMillis() - date.getTime()) <= 300_000
                     && sign("HmacSHA1", secret, URLEncoder.encode(signString, "UTF-8")).equals(authString.substring(last + 1));
         } catch (Exception e) {
@@ -495,11 +497,7 @@ public class SpeechService extends WebSocketServer {
      * check, then the end of the stream, with no close frame.
      */
     public static void cut() throws IOException {
-        byte[] record = new byte[5 + 32];
-        record[0] = 23;
-        record[1] = 3;
-        record[2] = 3;
-        record[4] = 32;
+        byte[] record = Arrays.copyOf(new byte[] {23, 3, 3, 0, 32}, 5 + 32);
         for (WebSocket conn : running.getConnections()) {
             SocketChannel channel = (SocketChannel) ((WebSocketImpl) conn).getSelectionKey().channel();
             channel.write(ByteBuffer.wrap(record));

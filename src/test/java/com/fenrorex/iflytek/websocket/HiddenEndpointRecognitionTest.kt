@@ -19,12 +19,18 @@ import java.util.TimeZone
 class HiddenEndpointRecognitionTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    /** Streams each chunk once its interim result for the one before has come, then stops. */
-    private fun recognize(engine: WSRecognition, langId: Int, vararg chunks: String): RecognitionHost {
+    /** Starts a stream-mode session on the engine, with a new host for its callbacks. */
+    private fun start(engine: WSRecognition, langId: Int = 0): RecognitionHost {
         SpeechService.launch()
         val host = RecognitionHost()
         engine.callback(host)
         engine.startRecognition(RecognizeConfig(1, 1, Language(langId), null, null))
+        return host
+    }
+
+    /** Streams each chunk once its interim result for the one before has come, then stops. */
+    private fun recognize(engine: WSRecognition, langId: Int, vararg chunks: String): RecognitionHost {
+        val host = start(engine, langId)
         chunks.forEachIndexed { i, chunk ->
             engine.writeAudio(speech(chunk))
             waitFor { host.interim.size > i }
@@ -63,11 +69,8 @@ class HiddenEndpointRecognitionTest {
 
     @Test
     fun aFailureAfterTheFinalResultDoesNotRepeatIt() {
-        SpeechService.launch()
         for ((engine, final) in listOf(IflytekHeardRecognition(context) to "你好。", IflytekRTRecognition(context) to "你好")) {
-            val host = RecognitionHost()
-            engine.callback(host)
-            engine.startRecognition(RecognizeConfig(1, 1, Language(0), null, null))
+            val host = start(engine)
             engine.writeAudio(speech("你好"))
             waitFor { host.interim.isNotEmpty() }
             engine.writeAudio(ByteArray(3200))
@@ -83,11 +86,8 @@ class HiddenEndpointRecognitionTest {
 
     @Test
     fun stopWhileConnectingStillEndsTheSession() {
-        SpeechService.launch()
         for (engine in listOf(IflytekHeardRecognition(context), IflytekRTRecognition(context))) {
-            val host = RecognitionHost()
-            engine.callback(host)
-            engine.startRecognition(RecognizeConfig(1, 1, Language(0), null, null))
+            val host = start(engine)
             engine.stopRecognition()
             assertTrue(host.finished.done())
         }
@@ -100,9 +100,7 @@ class HiddenEndpointRecognitionTest {
                 "host-rt-appid" to IflytekRTRecognition(context))) {
             val secret = SpeechService.ACCOUNTS.put(account, "wrong")
             try {
-                val host = RecognitionHost()
-                engine.callback(host)
-                engine.startRecognition(RecognizeConfig(1, 1, Language(0), null, null))
+                val host = start(engine)
                 assertTrue(host.failed.done())
                 engine.stopRecognition()
                 assertEquals(401, host.errors.first())

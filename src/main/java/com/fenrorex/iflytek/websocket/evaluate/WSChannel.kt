@@ -84,6 +84,7 @@ class WSChannel(private val context: Context, private val config: Config) : WebS
     fun startRecognize() {
         isRecognizing = true
         registerNetworkListener()
+
         thread.execute({
             //重连websokcet
             connectWS()

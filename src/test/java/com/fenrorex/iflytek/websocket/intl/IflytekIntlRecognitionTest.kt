@@ -8,6 +8,7 @@ import com.fenrorex.universal.entity.language.Language
 import com.fenrorex.universal.speech.RecognizeConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,12 +17,17 @@ import stub.SpeechService
 
 @RunWith(RobolectricTestRunner::class)
 class IflytekIntlRecognitionTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun service() = SpeechService.launch()
+    }
+
+    private val host = RecognitionHost()
+    private val engine = IflytekIntlRecognition(RuntimeEnvironment.getApplication()).callback(host)
 
     @Test
     fun chunksGiveTheirText() {
-        SpeechService.launch()
-        val host = RecognitionHost()
-        val engine = IflytekIntlRecognition(RuntimeEnvironment.getApplication()).callback(host)
         engine.startRecognition(RecognizeConfig(7, 0, Language(3), null, null))
         engine.writeAudio(speech("good "))
         engine.writeAudio(speech("morning"))
@@ -33,9 +39,6 @@ class IflytekIntlRecognitionTest {
 
     @Test
     fun aLanguageChangeStillEndsTheEarlierSession() {
-        SpeechService.launch()
-        val host = RecognitionHost()
-        val engine = IflytekIntlRecognition(RuntimeEnvironment.getApplication()).callback(host)
         engine.startRecognition(RecognizeConfig(8, 1, Language(3), null, null))
         engine.writeAudio(speech("good"))
         engine.updateConfig(RecognizeConfig(8, 1, Language(0), null, null))
