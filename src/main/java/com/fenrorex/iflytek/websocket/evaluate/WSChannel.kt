@@ -85,10 +85,10 @@ class WSChannel(private val context: Context, private val config: Config) : WebS
         isRecognizing = true
         registerNetworkListener()
 
-        thread.execute({
+        thread.execute {
             //重连websokcet
             connectWS()
-        })
+        }
     }
 
     fun stopRecognize() {
@@ -105,9 +105,9 @@ class WSChannel(private val context: Context, private val config: Config) : WebS
 
     fun pushAudio(audio: ByteArray) {
         if (isRecognizing) {
-            thread.execute({
+            thread.execute {
                 continuesFrame(audio)
-            })
+            }
         }
     }
 
@@ -132,8 +132,8 @@ class WSChannel(private val context: Context, private val config: Config) : WebS
         return when (langId) {
             3 -> {
                 when (category) {
-                    "read_word" -> "[word]\n$text"
-                    "read_chapter", "read_sentence" -> "[content]\n$text"
+                    EvalConstants.CATEGORY_WORD -> EvalConstants.PREFIX_WORD + text
+                    EvalConstants.CATEGORY_CHAPTER, EvalConstants.CATEGORY_SENTENCE -> EvalConstants.PREFIX_CONTENT + text
                     else -> text
                 }
             }
@@ -143,7 +143,7 @@ class WSChannel(private val context: Context, private val config: Config) : WebS
 
 
     private fun startFrame(audio: ByteArray) {
-        send(1, 1, Helper.encodeByBase64(audio))
+        send(1, StatusContinueFrame, Helper.encodeByBase64(audio))
         mStatus = StatusContinueFrame
     }
 
@@ -156,7 +156,7 @@ class WSChannel(private val context: Context, private val config: Config) : WebS
                 startFrame(audio)
                 return
             }
-            send(2, 1, Helper.encodeByBase64(audio))
+            send(2, StatusContinueFrame, Helper.encodeByBase64(audio))
         }
     }
 
@@ -284,7 +284,7 @@ class WSChannel(private val context: Context, private val config: Config) : WebS
 
     override fun onMessage(webSocket: WebSocket, text: String) {
         super.onMessage(webSocket, text)
-        val resp = GsonFactory.getGson().fromJson<ResponseData>(text, ResponseData::class.java)
+        val resp = GsonFactory.getGson().fromJson(text, ResponseData::class.java)
         resp?.let {
             // A nonzero code is reported and the socket is left open.
             if (resp.code != 0) {
