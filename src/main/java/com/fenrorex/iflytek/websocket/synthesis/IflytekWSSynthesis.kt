@@ -70,8 +70,8 @@ class IflytekWSSynthesis(private val context: Context): ISynthesis{
 
     override fun destroy() {
         stopSynthesis()
-        // destory also calls stopSynthesis, so the channel and player are stopped twice.
-        mSynthesis.destory()
+        // destroy also calls stopSynthesis, so the channel and player are stopped twice.
+        mSynthesis.destroy()
     }
 
 

@@ -16,7 +16,7 @@ import java.util.concurrent.ThreadPoolExecutor
 
 internal class Synthesis(private val context: Context){
 
-    private val mSynthesis = CopyOnWriteArrayList<WSChannel>()
+    private val mChannels = CopyOnWriteArrayList<WSChannel>()
 
     private val mPlayer  = PCMPlayer()
 
@@ -62,8 +62,8 @@ internal class Synthesis(private val context: Context){
         getThread().execute {
             // Start cancels every current channel and drops all history; putSynthesis does
             // neither and just adds another request.
-            mSynthesis.forEach { it.stopSynthesis() }
-            mSynthesis.clear()
+            mChannels.forEach { it.stopSynthesis() }
+            mChannels.clear()
             historys.clear()
             synthesis(config)
         }
@@ -71,14 +71,14 @@ internal class Synthesis(private val context: Context){
     }
 
     fun stopSynthesis(){
-        mSynthesis.forEach { it.stopSynthesis() }
-        mSynthesis.clear()
+        mChannels.forEach { it.stopSynthesis() }
+        mChannels.clear()
         mPlayer.stopPlay()
     }
 
     private fun synthesis(config: Config) {
         val synthesis = WSChannel(context, config)
-        mSynthesis.add(synthesis)
+        mChannels.add(synthesis)
         synthesis.iCallback = Callback(config)
         synthesis.startSynthesis()
         // Added after the channel starts; audio arriving before this line is passed on but not
@@ -94,7 +94,7 @@ internal class Synthesis(private val context: Context){
         return true
     }
 
-    fun destory(){
+    fun destroy(){
         stopSynthesis()
         historys.clear()
     }

@@ -13,7 +13,7 @@ class Utils {
 
     // 字符串转base64
     @RequiresApi(api = Build.VERSION_CODES.O)
-    public static String toBase64(String text) throws java.io.UnsupportedEncodingException {
+    public static String toBase64(String text) throws UnsupportedEncodingException {
         // The text is turned into bytes in the platform default charset, then those bytes are
         // reread as UTF-16LE before encoding.
         final String s = new String(text.getBytes(), StandardCharsets.UTF_16LE);

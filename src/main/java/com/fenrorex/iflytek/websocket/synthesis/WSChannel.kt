@@ -93,7 +93,7 @@ class WSChannel(private val context: Context, private val config: Config) {
         dataJsonObject.addProperty("status", 2)
         try {
             dataJsonObject.addProperty("text",
-                    if (minority) Helper.encodeByBase64(String(config.text!!.toByteArray(), Charset.forName("UTF-16LE")))
+                    if (minority) Helper.encodeByBase64(String(config.text.toByteArray(), Charset.forName("UTF-16LE")))
                     else Helper.encodeByBase64(config.text))
         } catch (e:UnsupportedEncodingException){
             e.printStackTrace()
@@ -114,7 +114,7 @@ class WSChannel(private val context: Context, private val config: Config) {
         }
     }
 
-    private fun handlerRelpy(text: String) {
+    private fun handleReply(text: String) {
         var resp: ResponseData? = null
         try{
             resp = GsonFactory.getGson().fromJson(text, ResponseData::class.java)
@@ -184,7 +184,7 @@ class WSChannel(private val context: Context, private val config: Config) {
         override fun onMessage(webSocket: WebSocket, text: String) {
             super.onMessage(webSocket, text)
             if (isSynthesis) {
-                handlerRelpy(text)
+                handleReply(text)
             }
         }
 
