@@ -163,7 +163,7 @@ internal class HeardChannel(private val context: Context, private val config: Co
     private fun send(message: ByteArray) {
         // When the socket is not connected, the audio is silently discarded and never buffered.
         if(mState.get() == STATE_CONNECTED){
-            if(mClient != null && !mClient?.isClosed!!){
+            if(mClient?.isClosed == false){
                 mClient?.send(message)
             }
         }
@@ -174,7 +174,7 @@ internal class HeardChannel(private val context: Context, private val config: Co
      */
     private fun send(message: String) {
         if(mState.get() == STATE_CONNECTED){
-            if(mClient != null && !mClient?.isClosed!!){
+            if(mClient?.isClosed == false){
                 mClient?.send(message)
             }
         }

@@ -204,7 +204,7 @@ class IntlChannel(private val context: Context, private val config: Config) : We
         super.onFailure(webSocket, t, response)
         mState.set(STATE_DISCONNECTED)
         try {
-            response?.apply { iCallback?.onError(config.sessionId, code()); }
+            response?.apply { iCallback?.onError(config.sessionId, code()) }
             Logger.w("on failure code： ${response?.code()}")
             // Interim text left when the socket fails is delivered as a result, then cleared with
             // the decoder so it is not reported twice.
@@ -228,18 +228,17 @@ class IntlChannel(private val context: Context, private val config: Config) : We
         super.onMessage(webSocket, text)
         val resp = GsonFactory.getGson().fromJson(text, ResponseData::class.java)
         if (null != resp) {
-            if (0 != resp.getCode()) {
-                Logger.w("error code： ${resp.getCode()}, desc : ${resp.getMessage()}")
-                iCallback?.onError(config.sessionId, resp.getCode());
+            if (0 != resp.code) {
+                Logger.w("error code： ${resp.code}, desc : ${resp.message}")
+                iCallback?.onError(config.sessionId, resp.code)
             } else {
-                if (resp.getData() != null) {
-                    val result = resp.getData()?.getResult()
+                if (resp.data != null) {
+                    val result = resp.data?.result
                     if (null != result) {
-                        val te = result.getText()
                         try {
                             // Each message's text goes to the decoder, and the decoder's whole
                             // current text is reported as the interim result.
-                            decoder.decode(te)
+                            decoder.decode(result.text)
                             interimText = converter(decoder.toString())
                             iCallback?.onInterimResults(config.sessionId, config.language.id, interimText)
                             Logger.i("interim result : $interimText")
@@ -250,7 +249,7 @@ class IntlChannel(private val context: Context, private val config: Config) : We
                     // Status 2 ends the session. The final result is reported, the decoder and
                     // interim text are cleared, and the socket is closed with code 1000, which
                     // leads to onClosed.
-                    if (resp.getData()?.getStatus() == 2) {
+                    if (resp.data?.status == 2) {
                         val finalResult = RecognitionResult(config.language, converter(decoder.toString()), config.sessionId, config.recogMode == 1, true)
                         iCallback?.onResult(finalResult)
                         decoder.discard()
@@ -291,8 +290,8 @@ class IntlChannel(private val context: Context, private val config: Config) : We
         var count = timeMS / delay
         // The loop polls every 10 ms, so 3000 ms gives at most 300 checks. It ends early once
         // recognition stops.
-        while ((mState.get() == STATE_CONNECTING)) {
-            if ((!isRecognizing) || (count-- <= 0)) {
+        while (mState.get() == STATE_CONNECTING) {
+            if (!isRecognizing || count-- <= 0) {
                 break
             }
             sleep(delay)
@@ -304,8 +303,8 @@ class IntlChannel(private val context: Context, private val config: Config) : We
         var count = timeMS / delay
         // The loop polls every 10 ms, so 1000 ms gives at most 100 checks. It ends early once
         // recognition stops.
-        while ((mState.get() != STATE_CONNECTED)) {
-            if ((!isRecognizing) || (count-- <= 0)) {
+        while (mState.get() != STATE_CONNECTED) {
+            if (!isRecognizing || count-- <= 0) {
                 break
             }
             sleep(delay)
@@ -327,7 +326,7 @@ class IntlChannel(private val context: Context, private val config: Config) : We
         }
         if (mState.compareAndSet(STATE_DISCONNECTED, STATE_CONNECTING)) {
             // The previous socket is closed with 1001 before mClient is replaced.
-            mClient?.close(1001, "reconnect close");
+            mClient?.close(1001, "reconnect close")
             val hostUrl = if (isNicheLanguage) nicheUrl else commonUrl
             var authUrl = Helper.getAuthUrl(hostUrl, Helper.intlApiKey, Helper.intlApiSecret)
             val client = OkHttpClient.Builder().build()
@@ -347,7 +346,7 @@ class IntlChannel(private val context: Context, private val config: Config) : We
     }
 
     private fun getThread(): ThreadPoolExecutor {
-        return ExecutorManager.build().getRecognitionThread()
+        return ExecutorManager.build().recognitionThread
     }
 
 

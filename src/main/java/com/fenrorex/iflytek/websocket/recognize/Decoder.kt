@@ -8,14 +8,14 @@ import com.fenrorex.iflytek.websocket.entity.Text
  */
 class Decoder {
 
-    private var defc: Int = 10
+    private var capacity: Int = 10
 
-    private var texts: Array<Text?> = arrayOfNulls(defc)
+    private var texts: Array<Text?> = arrayOfNulls(capacity)
 
     @Synchronized
     fun decode(text: Text) {
 
-        if (text.sn >= defc) {
+        if (text.sn >= capacity) {
             // Doubles capacity once, e.g. 10 to 20; stored segments keep their indexes.
             resize()
         }
@@ -47,11 +47,11 @@ class Decoder {
     }
 
     fun resize() {
-        val oc = defc
-        defc = defc shl 1
+        val oldCapacity = capacity
+        capacity = capacity shl 1
         val old = this.texts
-        texts = arrayOfNulls(defc)
-        for (i in 0 until oc) {
+        texts = arrayOfNulls(capacity)
+        for (i in 0 until oldCapacity) {
             texts[i] = old[i]
         }
     }

@@ -254,8 +254,8 @@ class WSChannel constructor(private val context: Context,private val config: Con
         mState.set(STATE_DISCONNECTED)
         try {
             //状态码
-            response?.let { native ->
-                val code = native.code()
+            response?.let {
+                val code = it.code()
                 iCallback?.onError(config.sessionId, code)
             }
             Logger.w("on failure code： ${response?.code()}")
@@ -290,9 +290,8 @@ class WSChannel constructor(private val context: Context,private val config: Con
                 return
             }
             if (response.data != null && response.data?.result != null) {
-                val te = response.data.result.text
                 try {
-                    decoder.decode(te)
+                    decoder.decode(response.data.result.text)
                     interimText = converter(decoder.toString())
                     iCallback?.onInterimResults(config.sessionId,config.language.id,interimText)
                     Logger.i("interim result : $interimText")

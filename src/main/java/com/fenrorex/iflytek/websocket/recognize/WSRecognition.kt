@@ -207,7 +207,7 @@ abstract class WSRecognition(private val context: Context): IRecognition,ICallba
     /**
      * 处理音量
      */
-    private fun measeVolume(audio: ByteArray){
+    private fun measureVolume(audio: ByteArray){
         var size = audio.size
         if(size > 0){
             size = if(VOLUME_MEASURE_MAX > size || Int.MAX_VALUE < size) size else VOLUME_MEASURE_MAX
