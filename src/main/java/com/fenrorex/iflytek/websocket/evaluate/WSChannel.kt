@@ -27,7 +27,7 @@ class WSChannel(private val context: Context, private val config: Config) : WebS
 
     private val STATE_DISCONNECTED = 2
     private val STATE_CONNECTING = 1
-    private var STATE_CONNECTED = 0
+    private val STATE_CONNECTED = 0
     private val mState = AtomicInteger(STATE_DISCONNECTED)
 
     //录制标识
@@ -43,7 +43,7 @@ class WSChannel(private val context: Context, private val config: Config) : WebS
     private var isFinished = false
 
     //是否是第一帧标识
-    private var StatusFirstFrame = 0
+    private val StatusFirstFrame = 0
     //中间帧标识
     private val StatusContinueFrame = 1
     //最后一帧标识

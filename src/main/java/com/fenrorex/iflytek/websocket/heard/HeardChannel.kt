@@ -33,11 +33,11 @@ import org.java_websocket.handshake.ServerHandshake
 internal class HeardChannel(private val context: Context, private val config: Config) {
 
     private val INTERIM_RESULT = 1  // 中间结果
-    private var FINISH_RESULT = 0   // 最终结果
+    private val FINISH_RESULT = 0   // 最终结果
     private val TAG = "heard"
     private  val  STATE_DISCONNECTED  = 2
     private  val  STATE_CONNECTING  = 1
-    private  var  STATE_CONNECTED = 0
+    private  val  STATE_CONNECTED = 0
     /**
      * Moves DISCONNECTED to CONNECTING in connect(), to CONNECTED only on the "started" message,
      * and back to DISCONNECTED in onClose or onError.

@@ -38,7 +38,7 @@ class IntlChannel(private val context: Context, private val config: Config) : We
     private var mClient: WebSocket? = null
     private val STATE_DISCONNECTED = 2
     private val STATE_CONNECTING = 1
-    private var STATE_CONNECTED = 0
+    private val STATE_CONNECTED = 0
 
     /**
      * The compare-and-set from DISCONNECTED to CONNECTING in connectWS lets only one caller open a
@@ -52,7 +52,7 @@ class IntlChannel(private val context: Context, private val config: Config) : We
     private val decoder = Decoder()
     private var isFinished: Boolean = false
 
-    private var StatusFirstFrame = 0       // 第一帧音频status = 0
+    private val StatusFirstFrame = 0       // 第一帧音频status = 0
     private val StatusContinueFrame = 1    // 中间的音频status = 1
     private val StatusLastFrame = 2        // 最后一帧音频status = 2
     private var mStatus = StatusFirstFrame

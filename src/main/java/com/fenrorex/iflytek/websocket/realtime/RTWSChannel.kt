@@ -31,12 +31,12 @@ import org.java_websocket.handshake.ServerHandshake
  */
 internal class RTWSChannel(private val context: Context, private val config: Config) {
     private val INTERIM_RESULT = 1
-    private var FINISH_RESULT = 0
+    private val FINISH_RESULT = 0
     private val TAG = "rtws"
 
     private val STATE_DISCONNECTED = 2
     private val STATE_CONNECTING = 1
-    private var STATE_CONNECTED = 0
+    private val STATE_CONNECTED = 0
     private val mState = AtomicInteger(STATE_DISCONNECTED)
     private var mClient: MyWebsocketClient? = null
     var isRecognizing = false

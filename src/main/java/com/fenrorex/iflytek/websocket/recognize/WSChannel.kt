@@ -36,7 +36,7 @@ class WSChannel constructor(private val context: Context,private val config: Con
     //状态机
     private val STATE_DISCONNECTED = 2
     private val STATE_CONNECTING = 1
-    private var STATE_CONNECTED = 0
+    private val STATE_CONNECTED = 0
     private val mState: AtomicInteger = AtomicInteger(STATE_DISCONNECTED)
 
     //是否正在识别
