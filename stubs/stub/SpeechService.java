@@ -268,17 +268,9 @@ public class SpeechService extends WebSocketServer {
         if (session.protocol != null) {
             JsonObject reply = new JsonObject();
             reply.addProperty("action", session.authorized ? "started" : "error");
-            boolean realtime = session.protocol.equals("realtime");
-            if (session.authorized) {
-                if (realtime) {
-                    reply.addProperty("code", "0");
-                }
-            } else if (realtime) {
+            if (!session.authorized) {
                 reply.addProperty("code", 401);
-                reply.addProperty("desc", "signa is wrong");
-            } else {
-                reply.addProperty("code", "401");
-                reply.addProperty("message", "authString is wrong");
+                reply.addProperty("message", session.protocol + " signature is wrong");
             }
             conn.send(reply.toString());
         }

@@ -77,10 +77,10 @@ internal class Synthesis(private val context: Context){
     }
 
     private fun synthesis(config: Config) {
-        val synthesis = WSChannel(context, config)
-        mChannels.add(synthesis)
-        synthesis.iCallback = Callback(config)
-        synthesis.startSynthesis()
+        val channel = WSChannel(context, config)
+        mChannels.add(channel)
+        channel.iCallback = Callback(config)
+        channel.startSynthesis()
         // Added after the channel starts; audio arriving before this line is passed on but not
         // counted.
         historys[config.session] = Item()
